@@ -1,16 +1,13 @@
 package com.calverex.smart.components.annotation;
 
-import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
 
 /**
  * Stand-in for the maker's component framework: marks a class as the service of a component
  * interface.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.TYPE)
 public @interface ThingComponentsService {
     Class<?> value();
 }

@@ -44,6 +44,8 @@ public class SecurityPromptImpl extends AbstractComponentService implements ISec
     private volatile boolean checked = false;
     private volatile ScheduledThreadPoolExecutor scheduledExecutor;
     private volatile PreferencesManager preferencesManager;
+    private WeakReference<Activity> resumedActivity = new WeakReference<>(null);
+    private String pendingMessage;
 
     @Override
     public void dependencies() {
@@ -84,7 +86,12 @@ public class SecurityPromptImpl extends AbstractComponentService implements ISec
 
             @Override
             public void onActivityResumed(@NonNull Activity activity) {
-
+                synchronized (SecurityPromptImpl.this) {
+                    resumedActivity = new WeakReference<>(activity);
+                    if (null != pendingMessage) {
+                        showDialog(activity, pendingMessage);
+                    }
+                }
             }
 
             @Override
@@ -256,8 +263,14 @@ public class SecurityPromptImpl extends AbstractComponentService implements ISec
         }
     }
 
-    private void showDialog(Activity activity, String message) {
+    private synchronized void showDialog(Activity activity, String message) {
+        // A finished activity leaves the dialog to the one last resumed, else to the next resumed.
+        Activity host = activity.isFinishing() ? resumedActivity.get() : activity;
+        pendingMessage = null == host || host.isFinishing() ? message : null;
+        if (null != pendingMessage) {
+            return;
+        }
         // Hands the dialog to the main thread whatever thread the callback runs on.
-        new SecurityHandler(activity,message).sendEmptyMessage(MSG_WHAT);
+        new SecurityHandler(host,message).sendEmptyMessage(MSG_WHAT);
     }
 }

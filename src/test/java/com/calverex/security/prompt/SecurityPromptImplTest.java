@@ -2,6 +2,7 @@ package com.calverex.security.prompt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.os.Process;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -128,6 +131,19 @@ public class SecurityPromptImplTest {
             assertTrue(c[0], ShadowDialog.getShownDialogs().isEmpty());
             assertEquals(c[0], "old", preferences.getString(KEY_PROMPT_MESSAGE, null));
         }
+    }
+
+    @Test
+    public void finishedFirstActivityLeavesDialogToNextOne() throws Exception {
+        cloud(REFUSAL);
+        new SecurityPromptImpl().init(application);
+        ActivityController<Activity> launch = Robolectric.buildActivity(Activity.class).create();
+        launch.get().finish();
+        launch.start().resume().visible();
+        settle();
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(await(() -> null != ShadowAlertDialog.getLatestAlertDialog()));
+        assertSame(main, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test
