@@ -198,12 +198,12 @@ public class SecurityPromptImpl extends AbstractComponentService implements ISec
 		Log.i(TAG,"This is a placeholder for payment prompt");
         new SecurityPromptBusiness().getPromptMessage(new Business.ResultListener<SecurityPromptBean>() {
             @Override
-            public void onFailure(BusinessResponse businessResponse, SecurityPromptBean securityPromptBean, String s) {
+            public void onFailure(BusinessResponse businessResponse, SecurityPromptBean securityPromptBean, String apiName) {
                 callback.message(null);
             }
 
             @Override
-            public void onSuccess(BusinessResponse businessResponse, SecurityPromptBean securityPromptBean, String s) {
+            public void onSuccess(BusinessResponse businessResponse, SecurityPromptBean securityPromptBean, String apiName) {
                 try {
                     // A message is produced only when the response succeeded, the bean's success
                     // is false, and validateMsg has entries.
@@ -216,8 +216,8 @@ public class SecurityPromptImpl extends AbstractComponentService implements ISec
                         return;
                     }
                     StringBuilder builder = new StringBuilder();
-                    for (String s2 : securityPromptBean.validateMsg) {
-                        builder.append(s2);
+                    for (String piece : securityPromptBean.validateMsg) {
+                        builder.append(piece);
                     }
                     callback.message(builder.toString());
                 } catch (Exception e) {
@@ -254,7 +254,7 @@ public class SecurityPromptImpl extends AbstractComponentService implements ISec
                     new AlertDialog.Builder(activityWeakReference.get())
                             .setMessage(message)
                             .setCancelable(false)
-                            .setPositiveButton("OK", (dialogInterface, i) -> dialogInterface.dismiss())
+                            .setPositiveButton("OK", (dialogInterface, which) -> dialogInterface.dismiss())
                             .create()
                             .show();
                 } catch (Throwable throwable) {
